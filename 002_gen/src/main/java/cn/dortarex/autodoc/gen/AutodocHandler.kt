@@ -1,0 +1,30 @@
+package cn.dortarex.autodoc.gen
+
+import java.io.RandomAccessFile
+import java.util.concurrent.TimeUnit
+
+/**
+ * 操作文件
+ */
+fun <R> RandomAccessFile.lockUse(block: (RandomAccessFile) -> R) {
+    // Closes the file and its channel when block returns or throws; the result of block is
+    // discarded.
+    use { randomAccessFile ->
+        randomAccessFile.channel.use { fileChannel ->
+            while (true) {
+                // tryLock returns null when another process holds the lock, so block then runs
+                // unlocked; only an exception causes the one-second retry.
+                val fileLock = try {
+                    fileChannel.tryLock()
+                } catch (e: Exception) {
+                    println("有其他线程正在操作该文件，当前线程休眠1000毫秒")
+                    TimeUnit.MILLISECONDS.sleep(1000)
+                    continue
+                }
+                block(randomAccessFile)
+                fileLock?.release()
+                break
+            }
+        }
+    }
+}

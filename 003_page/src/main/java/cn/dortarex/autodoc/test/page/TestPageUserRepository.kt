@@ -1,0 +1,6 @@
+package cn.dortarex.autodoc.test.page
+
+interface TestPageUserRepository {
+
+    fun findByUsername(username: String): TestPageUser?
+}
