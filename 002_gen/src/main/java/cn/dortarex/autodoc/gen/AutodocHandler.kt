@@ -1,6 +1,7 @@
 package cn.dortarex.autodoc.gen
 
 import java.io.RandomAccessFile
+import java.nio.channels.OverlappingFileLockException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -12,10 +13,10 @@ fun <R> RandomAccessFile.lockUse(block: (RandomAccessFile) -> R) {
     use { randomAccessFile ->
         randomAccessFile.channel.use { fileChannel ->
             while (true) {
-                // tryLock returns null when another process holds the lock, so block then runs
-                // unlocked; only an exception causes the one-second retry.
+                // tryLock returns null when another process holds the lock and throws when this
+                // one does; either way the one-second retry follows.
                 val fileLock = try {
-                    fileChannel.tryLock()
+                    fileChannel.tryLock() ?: throw OverlappingFileLockException()
                 } catch (e: Exception) {
                     println("有其他线程正在操作该文件，当前线程休眠1000毫秒")
                     TimeUnit.MILLISECONDS.sleep(1000)

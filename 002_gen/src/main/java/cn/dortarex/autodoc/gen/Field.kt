@@ -71,7 +71,7 @@ class Field : Generator() {
                 val existField = commonFields.plus(fields).firstOrNull { exist ->
                     (chex || field["desc"] == exist["desc"])
                             && field["name"] == exist["name"]
-                            && field["notNull"] == exist["notNull"]
+                            && field["nullable"] == exist["nullable"]
                             && field["type"]?.toString()?.substringBefore("(") == exist["type"]?.toString()?.substringBefore("(")
                             && field["defaultVal"] == exist["defaultVal"]
                 }
@@ -90,9 +90,9 @@ class Field : Generator() {
             val msg = if (fileExists) "覆盖" else "生成"
             //写入
             it.seek(0)
-            // Writes from offset 0 without truncating, so a shorter output leaves old bytes at the
-            // end.
+            // Writes from offset 0, then cuts the file to what was written.
             objectMapper.writeValue(it, fields)
+            it.setLength(it.filePointer)
             println("$msg：$destFile")
         }
 

@@ -112,7 +112,7 @@ class TestPageConfiguration {
 
     @ConditionalOnWebApplication
     @RestController
-    @RequestMapping(name = "测试", value = "/_t")
+    @RequestMapping(name = "测试", value = ["/_t"])
     protected class TestPageController @Autowired constructor(private val rememberMeService: RememberMeService, private val testUserRepository: TestPageUserRepository, private val properties: TestPageProperties) {
 
         private val log = LoggerFactory.getLogger(TestPageController::class.java)
