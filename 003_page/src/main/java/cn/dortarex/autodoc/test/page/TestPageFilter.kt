@@ -49,7 +49,7 @@ class TestPageFilter(private val rememberMeService: RememberMeService) : OncePer
                 writer.flush()
                 writer.close()
             } else {
-                response.sendRedirect(request.requestURI.replace("(html|md).*".toRegex(), "") + "index.html#login")
+                response.sendRedirect(request.requestURI.replace("(.*/)(html|md)/.*".toRegex(), "$1") + "index.html#login")
             }
         } else {
             filterChain.doFilter(request, response)
