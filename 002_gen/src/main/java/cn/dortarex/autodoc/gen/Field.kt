@@ -33,8 +33,8 @@ class Field : Generator() {
         val listType = TypeFactory.defaultInstance()
                 .constructCollectionType(MutableList::class.java, mapType)
 
-        val commenFieldFile = File(basePath, "field.json")
-        val commonFields: List<Map<String, Any?>> = if (commenFieldFile.exists()) objectMapper.readValue(commenFieldFile, listType) else emptyList()
+        val commonFieldFile = File(basePath, "field.json")
+        val commonFields: List<Map<String, Any?>> = if (commonFieldFile.exists()) objectMapper.readValue(commonFieldFile, listType) else emptyList()
 
         RandomAccessFile(destFile, "rw").lockUse {
 
@@ -65,11 +65,11 @@ class Field : Generator() {
                 // column replaces them.
                 fields.removeIf { exist -> (exist["desc"] == null || exist["desc"].toString().isBlank()) && field["name"] == exist["name"] }
 
-                val chex = (field["desc"] == null || field["desc"].toString().isBlank())
+                val noDesc = (field["desc"] == null || field["desc"].toString().isBlank())
                 // Looks for an identical field in field.json or this file; type is compared
                 // without its length, so "String(20)" matches "String(50)".
                 val existField = commonFields.plus(fields).firstOrNull { exist ->
-                    (chex || field["desc"] == exist["desc"])
+                    (noDesc || field["desc"] == exist["desc"])
                             && field["name"] == exist["name"]
                             && field["nullable"] == exist["nullable"]
                             && field["type"]?.toString()?.substringBefore("(") == exist["type"]?.toString()?.substringBefore("(")
@@ -78,7 +78,7 @@ class Field : Generator() {
                 if (existField == null) {
                     // A column without a description is skipped when field.json already defines
                     // its name.
-                    if (chex && commonFields.any { exist -> field["name"] == exist["name"] }) return@forEach
+                    if (noDesc && commonFields.any { exist -> field["name"] == exist["name"] }) return@forEach
                     // A name clash with a differing definition gets an id such as "User_status" to
                     // tell the entries apart.
                     if (commonFields.plus(fields).any { exist -> field["name"] == exist["name"] }) field["id"] = className + "_" + field["name"]
