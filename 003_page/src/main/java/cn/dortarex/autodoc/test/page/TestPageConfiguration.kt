@@ -160,21 +160,21 @@ class TestPageConfiguration {
         @RequestMapping(name = "拼音", method = [RequestMethod.POST], value = ["/pinyin"])
         fun pinyin(word: Array<String>): Any {
             Assert.notEmpty(word, "word不能为空")
-            val pingyin = HashMap<String, String>()
+            val shortPinyins = HashMap<String, String>()
             word.forEach {
                 try {
                     val pinyin = PinyinHelper.getShortPinyin(it)
-                    pingyin[it] = pinyin
+                    shortPinyins[it] = pinyin
                 } catch (e: Exception) {
                     log.error(e.message, e)
                 }
 
             }
-            val etag = "\"" + Sha1DigestUtil.shaHex(pingyin.toString().toByteArray()) + "\""
+            val etag = "\"" + Sha1DigestUtil.shaHex(shortPinyins.toString().toByteArray()) + "\""
 
             return ResponseEntity
                     .ok()
-                    .header("ETag", etag).body(pingyin)
+                    .header("ETag", etag).body(shortPinyins)
         }
     }
 
