@@ -29,15 +29,14 @@ class TestPageFilter(private val rememberMeService: RememberMeService) : OncePer
     }
 
     override fun doFilterInternal(request: HttpServletRequest, response: HttpServletResponse, filterChain: FilterChain) {
-        val defaultTestSigninUserKey = DEFAULT_TEST_SIGNIN_USER_KEY
         var signinApiTestUser = request
                 .session
-                .getAttribute(defaultTestSigninUserKey) as TestPageUser?
+                .getAttribute(DEFAULT_TEST_SIGNIN_USER_KEY) as TestPageUser?
         if (signinApiTestUser == null) {
             signinApiTestUser = rememberMeService.autoLogin(request, response)
             if (signinApiTestUser != null) {
                 request.session
-                        .setAttribute(defaultTestSigninUserKey, signinApiTestUser)
+                        .setAttribute(DEFAULT_TEST_SIGNIN_USER_KEY, signinApiTestUser)
                 filterChain.doFilter(request, response)
                 return
             }
