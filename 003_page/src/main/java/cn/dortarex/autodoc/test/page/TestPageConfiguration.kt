@@ -75,7 +75,7 @@ class TestPageConfiguration {
 
             this.testPath.map { "/$it" }.apply {
 
-                this@apply.forEach {
+                forEach {
                     registry.addRedirectViewController(it, "$it/index.html")
                     registry.addRedirectViewController("$it/", "$it/index.html")
                 }
